@@ -1,0 +1,22 @@
+package com.prirarix.op.agent;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.scheduling.annotation.EnableAsync;
+import org.springframework.scheduling.annotation.EnableScheduling;
+
+@EnableAsync
+@EnableScheduling
+@SpringBootApplication
+public class Agent{
+
+	private static final Logger logger = LoggerFactory.getLogger(Agent.class);
+
+	public static void main(String[] args) throws Exception {
+		SpringApplication.run(Agent.class, args);
+		logger.info("agent启动了!");
+	}
+
+}

@@ -1,0 +1,65 @@
+package com.prirarix.op.agent.util;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.Enumeration;
+
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipFile;
+import org.apache.commons.io.IOUtils;
+
+public class ZipUtil {
+
+    public static void unzip(String zipFileName) {
+        File zipFile = new File(zipFileName).getAbsoluteFile();
+        String targetPath = zipFile.getParent() + "/";
+        unzip(zipFileName, targetPath);
+    }
+
+    public static void unzip(String from, String to) {
+        ZipFile zipFile = null;
+        FileOutputStream fileOutStream = null;
+        InputStream inputStream = null;
+        File outFrom = new File(from);
+        File toFile = new File(to);
+        if (!outFrom.exists()) {
+            return;
+        }
+        try {
+            zipFile = new ZipFile(outFrom);
+            String targetRoot = toFile.getCanonicalPath() + File.separator;
+            for (Enumeration<?> eFile = zipFile.getEntries(); eFile.hasMoreElements();) {
+                ZipArchiveEntry entry = (ZipArchiveEntry) eFile.nextElement();
+                File file = new File(toFile, entry.getName());
+                // skip entries that would resolve outside the target directory
+                if (!file.getCanonicalPath().startsWith(targetRoot)) {
+                    continue;
+                }
+                if (entry.isDirectory()) {
+                    file.mkdirs();
+                } else {
+                    File parent = file.getParentFile();
+                    if (!parent.exists()) {
+                        parent.mkdirs();
+                    }
+                    try {
+                        inputStream = zipFile.getInputStream(entry);
+                        fileOutStream = new FileOutputStream(file);
+                        IOUtils.copy(inputStream, fileOutStream);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    } finally {
+                        IOUtils.closeQuietly(inputStream);
+                        IOUtils.closeQuietly(fileOutStream);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            ZipFile.closeQuietly(zipFile);
+            IOUtils.closeQuietly(inputStream);
+        }
+    }
+}
