@@ -4,29 +4,35 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
-import org.springframework.boot.test.system.CapturedOutput;
-import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.client.RestTemplate;
 
-@ExtendWith(OutputCaptureExtension.class)
 class AgentStartTest {
 
 	@Test
-	void mainStartsTheAgentAndServesTheApi(@TempDir File workDir, CapturedOutput output) throws Exception {
+	void mainStartsTheAgentAndServesTheApi(@TempDir File workDir) throws Exception {
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
-		Agent.main(new String[] { "--server.port=" + port, "--app.workDir=" + workDir, "--app.cronJob=-" });
+		File output = new File(workDir, "out.log");
+		Process agent = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), Agent.class.getName(), "--server.port=" + port,
+				"--app.workDir=" + workDir).redirectErrorStream(true).redirectOutput(output).start();
+		try {
+			AgentTest.await(() -> FileUtils.readFileToString(output, StandardCharsets.UTF_8).contains("agent启动了!"));
 
-		assertThat(output).contains("agent启动了!");
-		ResponseEntity<String> latest = new RestTemplate()
-				.getForEntity("http://localhost:" + port + "/updateIntf/v1/latestUpdate", String.class);
-		assertThat(latest.getStatusCode().is2xxSuccessful()).isTrue();
+			ResponseEntity<String> latest = new RestTemplate()
+					.getForEntity("http://localhost:" + port + "/updateIntf/v1/latestUpdate", String.class);
+			assertThat(latest.getStatusCode().is2xxSuccessful()).isTrue();
+			assertThat(new File(workDir, "logs")).isDirectory();
+		} finally {
+			agent.destroy();
+		}
 	}
 }

@@ -3,20 +3,25 @@ package com.prirarix.op.agent;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.prirarix.op.agent.config.AppProperties;
+import com.prirarix.op.agent.config.ErrCode;
 import com.prirarix.op.agent.config.Status;
 import com.prirarix.op.agent.model.AgentStatus;
 import com.prirarix.op.agent.model.AppInfo;
+import com.prirarix.op.agent.model.ExecuteReq;
+import com.prirarix.op.agent.model.ExecuteResp;
 import com.prirarix.op.agent.model.PkgMetaData;
 import com.prirarix.op.agent.model.StatusReq;
 import com.prirarix.op.agent.model.UpdateResult;
 import com.prirarix.op.agent.service.UpdateService;
 import com.prirarix.op.agent.util.JacksonUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -35,7 +40,7 @@ import org.springframework.test.context.DynamicPropertySource;
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "app.cronJob=-")
 class AgentTest {
 	private static final String URL = "/updateIntf/v1/";
-	private static File workDir;
+	private static final File workDir = new File("target/work-" + System.currentTimeMillis()).getAbsoluteFile();
 	private static File cloudDir;
 	private static File cloudLog;
 	private static Process cloud;
@@ -47,9 +52,13 @@ class AgentTest {
 	@Autowired
 	private UpdateService updateService;
 
+	static {
+		// 与命令行参数一样在日志初始化前给出，日志目录 <workDir>/logs 才会建在这里
+		System.setProperty("app.workDir", workDir.getPath());
+	}
+
 	@DynamicPropertySource
 	static void properties(DynamicPropertyRegistry registry) throws Exception {
-		workDir = Files.createTempDirectory("agent").toFile();
 		cloudDir = Files.createTempDirectory("cloud").toFile();
 		cloudLog = new File(cloudDir, "cloud.log");
 		int port;
@@ -61,7 +70,6 @@ class AgentTest {
 				String.valueOf(port), cloudDir.getAbsolutePath()).redirectErrorStream(true).redirectOutput(cloudLog)
 				.start();
 		await(() -> cloudLog().contains("listening"));
-		registry.add("app.workDir", workDir::getAbsolutePath);
 		registry.add("app.cloudPort", () -> port);
 	}
 
@@ -72,7 +80,7 @@ class AgentTest {
 
 	@BeforeEach
 	void cleanWorkDir() throws Exception {
-		for (String name : new String[] { "local", "remote", "tmp.zip", ".latestUpdate" }) {
+		for (String name : new String[] { "local", "remote", "tmp.zip", ".latestUpdate", "agent.zip", "selfupdate" }) {
 			FileUtils.deleteQuietly(new File(workDir, name));
 		}
 	}
@@ -91,17 +99,8 @@ class AgentTest {
 	}
 
 	@Test
-	void latestUpdateAnswersTheRecordedResult() throws Exception {
+	void latestUpdateIsEmptyWithoutARecord() {
 		assertThat(rest.getForObject(URL + "latestUpdate", String.class)).isNull();
-
-		FileUtils.writeStringToFile(new File(workDir, ".latestUpdate"),
-				"{\"appCode\":\"demo\",\"from\":\"1\",\"to\":\"2\",\"success\":true,\"updateTime\":1796000000000}",
-				StandardCharsets.UTF_8);
-		UpdateResult result = rest.getForObject(URL + "latestUpdate", UpdateResult.class);
-
-		assertThat(result.getTo()).isEqualTo("2");
-		assertThat(result.isSuccess()).isTrue();
-		assertThat(result.getUpdateTime().getTime()).isEqualTo(1796000000000L);
 	}
 
 	@Test
@@ -177,6 +176,78 @@ class AgentTest {
 		assertThat(rest.getForObject(URL + "latestUpdate", UpdateResult.class).getTo()).isEqualTo("2");
 	}
 
+	@Test
+	void executeRunsTheUpdateScriptAndRecordsTheResult() throws Exception {
+		writePackage(new File(workDir, "local/update.zip"), "app", "2");
+
+		ExecuteResp resp = execute("app", "1");
+
+		assertThat(resp.isSuccess()).isTrue();
+		UpdateResult result = rest.getForObject(URL + "latestUpdate", UpdateResult.class);
+		assertThat(result.getAppCode()).isEqualTo("app");
+		assertThat(result.getFrom()).isEqualTo("1");
+		assertThat(result.getTo()).isEqualTo("2");
+		assertThat(result.getVersion()).isEqualTo("1.2");
+		assertThat(result.isSuccess()).isTrue();
+		assertThat(result.getUpdateTime()).isNotNull();
+		File[] logs = new File(workDir, "logs").listFiles((dir, name) -> name.startsWith("update"));
+		Arrays.sort(logs);
+		assertThat(read(logs[logs.length - 1])).contains("updating app to 2");
+		assertThat(new File(workDir, "local").list()).isEmpty();
+	}
+
+	@Test
+	void failedUpdateRollsBack() throws Exception {
+		File zip = new File(workDir, "local/update.zip");
+		writeZip(zip, "update/update.sh", "exit 3\n", "update/rollback.sh", "exit 0\n", "update/update.json",
+				updateJson("demo", "2"));
+		assertThat(execute("demo", "1").getErrCode()).isEqualTo(ErrCode.ROLL.getValue());
+
+		writeZip(zip, "update/update.sh", "exit 3\n", "update/rollback.sh", "exit 1\n", "update/update.json",
+				updateJson("demo", "2"));
+		ExecuteResp resp = execute("demo", "1");
+		assertThat(resp.isSuccess()).isFalse();
+		assertThat(resp.getErrCode()).isEqualTo(ErrCode.FAIL.getValue());
+	}
+
+	@Test
+	void executeRefusesAMissingOrIllegalPackage() throws Exception {
+		assertThat(execute("demo", "1").getErrCode()).isEqualTo(ErrCode.NO_PKG.getValue());
+
+		File zip = new File(workDir, "local/update.zip");
+		writeZip(zip, "update/update.sh", "exit 0\n", "update/update.json", updateJson("demo", "2"));
+		assertThat(execute("demo", "1").getErrCode()).as("no rollback.sh").isEqualTo(ErrCode.ILLEGAL.getValue());
+
+		writeZip(zip, "update/update.sh", "exit 0\n", "update/rollback.sh", "exit 0\n", "update/update.json", "{");
+		assertThat(execute("demo", "1").getErrCode()).as("unreadable update.json").isEqualTo(ErrCode.ILLEGAL.getValue());
+
+		writePackage(zip, "other", "2");
+		assertThat(execute("demo", "1").getErrCode()).as("other app code").isEqualTo(ErrCode.ILLEGAL.getValue());
+		assertThat(execute("other", "2").getErrCode()).as("to not above").isEqualTo(ErrCode.ILLEGAL.getValue());
+		assertThat(new File(workDir, ".latestUpdate")).doesNotExist();
+	}
+
+	@Test
+	void successfulUpdateStartsTheSelfUpdate() throws Exception {
+		ByteArrayOutputStream agent = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(agent)) {
+			entry(out, "selfupdate/selfupdate.sh", "cd \"$(dirname \"$0\")\" && echo started > started.txt\n");
+		}
+		writeZip(new File(workDir, "local/update.zip"), "update/update.sh", "exit 0\n", "update/rollback.sh",
+				"exit 0\n", "update/update.json", updateJson("demo", "2"), "update/agent.zip", agent.toByteArray());
+
+		assertThat(execute("demo", "1").isSuccess()).isTrue();
+		assertThat(new File(workDir, "agent.zip")).exists();
+		await(() -> new File(workDir, "selfupdate/started.txt").exists());
+	}
+
+	private ExecuteResp execute(String appCode, String versionCode) {
+		ExecuteReq req = new ExecuteReq();
+		req.setAppCode(appCode);
+		req.setVersionCode(versionCode);
+		return rest.postForObject(URL + "execute", req, ExecuteResp.class);
+	}
+
 	private void checkUpdate(String appCode, String versionCode) {
 		AppInfo info = new AppInfo();
 		info.setAppCode(appCode);
@@ -207,19 +278,28 @@ class AgentTest {
 	}
 
 	/** 生成升级包：update/update.sh、update/rollback.sh、update/update.json */
-	static void writePackage(File zip, String appCode, String to) throws Exception {
+	private static void writePackage(File zip, String appCode, String to) throws Exception {
+		writeZip(zip, "update/update.sh", "echo \"updating " + appCode + " to " + to + "\"\n", "update/rollback.sh",
+				"echo rollback\n", "update/update.json", updateJson(appCode, to));
+	}
+
+	private static String updateJson(String appCode, String to) {
+		return "{\"appCode\":\"" + appCode + "\",\"to\":\"" + to + "\",\"version\":\"1." + to + "\",\"note\":\"x\"}";
+	}
+
+	/** 依次为条目名与内容（String 或 byte[]） */
+	private static void writeZip(File zip, Object... entries) throws Exception {
 		zip.getParentFile().mkdirs();
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-			entry(out, "update/update.sh", "echo \"updating " + appCode + " to " + to + "\"\n");
-			entry(out, "update/rollback.sh", "echo rollback\n");
-			entry(out, "update/update.json",
-					"{\"appCode\":\"" + appCode + "\",\"to\":\"" + to + "\",\"version\":\"1." + to + "\",\"note\":\"x\"}");
+			for (int i = 0; i < entries.length; i += 2) {
+				entry(out, (String) entries[i], entries[i + 1]);
+			}
 		}
 	}
 
-	private static void entry(ZipOutputStream out, String name, String content) throws Exception {
+	private static void entry(ZipOutputStream out, String name, Object content) throws Exception {
 		out.putNextEntry(new ZipEntry(name));
-		out.write(content.getBytes(StandardCharsets.UTF_8));
+		out.write(content instanceof byte[] ? (byte[]) content : ((String) content).getBytes(StandardCharsets.UTF_8));
 		out.closeEntry();
 	}
 }

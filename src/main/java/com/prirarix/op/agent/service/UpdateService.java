@@ -221,8 +221,8 @@ public class UpdateService {
 			if (SystemUtils.IS_OS_LINUX) {
 				update_file = update_file + ".sh";
 				rollback_file = rollback_file + ".sh";
-				update_script = "update.sh";
-				rollback_script = "rollback.sh";
+				update_script = "./update.sh";
+				rollback_script = "./rollback.sh";
 			} else if (SystemUtils.IS_OS_WINDOWS) {
 				update_file = update_file + ".bat";
 				rollback_file = rollback_file + ".bat";
