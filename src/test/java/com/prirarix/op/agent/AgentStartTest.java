@@ -3,7 +3,6 @@ package com.prirarix.op.agent;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.FileUtils;
@@ -16,10 +15,7 @@ class AgentStartTest {
 
 	@Test
 	void mainStartsTheAgentAndServesTheApi(@TempDir File workDir) throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
+		int port = AgentTest.freePort();
 		File output = new File(workDir, "out.log");
 		Process agent = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
 				System.getProperty("java.class.path"), Agent.class.getName(), "--server.port=" + port,

@@ -61,10 +61,7 @@ class AgentTest {
 	static void properties(DynamicPropertyRegistry registry) throws Exception {
 		cloudDir = Files.createTempDirectory("cloud").toFile();
 		cloudLog = new File(cloudDir, "cloud.log");
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
+		int port = freePort();
 		// 云端升级服务使用 stubs/ 中的替身
 		cloud = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/CloudServer.java",
 				String.valueOf(port), cloudDir.getAbsolutePath()).redirectErrorStream(true).redirectOutput(cloudLog)
@@ -267,6 +264,12 @@ class AgentTest {
 
 	private static String read(File file) throws Exception {
 		return FileUtils.readFileToString(file, StandardCharsets.UTF_8);
+	}
+
+	static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
 	}
 
 	static void await(Callable<Boolean> condition) throws Exception {
