@@ -93,6 +93,9 @@ class AgentTest {
 		assertThat(status.getInfo().getAppCode()).isEqualTo("demo");
 		assertThat(status.getInfo().getTo()).isEqualTo("2");
 		assertThat(new File(workDir, "local/update/update.sh")).exists();
+
+		FileUtils.writeStringToFile(new File(workDir, "local/update.zip"), "not a zip", StandardCharsets.UTF_8);
+		assertThat(status(false).getStatus()).isEqualTo(Status.NOT_READY.getValue());
 	}
 
 	@Test
@@ -228,14 +231,16 @@ class AgentTest {
 	void successfulUpdateStartsTheSelfUpdate() throws Exception {
 		ByteArrayOutputStream agent = new ByteArrayOutputStream();
 		try (ZipOutputStream out = new ZipOutputStream(agent)) {
-			entry(out, "selfupdate/selfupdate.sh", "cd \"$(dirname \"$0\")\" && echo started > started.txt\n");
+			entry(out, "selfupdate/selfupdate.sh", "cd \"$(dirname \"$0\")\" && echo \"started $#\" > started.txt\n");
 		}
 		writeZip(new File(workDir, "local/update.zip"), "update/update.sh", "exit 0\n", "update/rollback.sh",
 				"exit 0\n", "update/update.json", updateJson("demo", "2"), "update/agent.zip", agent.toByteArray());
 
 		assertThat(execute("demo", "1").isSuccess()).isTrue();
 		assertThat(new File(workDir, "agent.zip")).exists();
-		await(() -> new File(workDir, "selfupdate/started.txt").exists());
+		File started = new File(workDir, "selfupdate/started.txt");
+		await(() -> started.length() > 0);
+		assertThat(read(started)).as("no shell operators passed as arguments").isEqualTo("started 0\n");
 	}
 
 	private ExecuteResp execute(String appCode, String versionCode) {

@@ -4,6 +4,9 @@ import com.prirarix.op.agent.config.Constant;
 import com.prirarix.op.agent.model.DownloadResult;
 import com.prirarix.op.agent.model.KeepAlive;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -19,12 +22,11 @@ public class KeepAliveService {
     @Autowired
     private Constant constant;
     
-    private volatile static boolean isKeepAlive = false;
+    private static final Set<String> committedSessionIds = ConcurrentHashMap.newKeySet();
 
     @Async
     public void keepAlive(String sessionId) {
-        isKeepAlive = true;
-        while (isKeepAlive) {
+        while (!committedSessionIds.contains(sessionId)) {
             KeepAlive result = new KeepAlive();
             result.setSessionId(sessionId);
             try {
@@ -36,7 +38,7 @@ public class KeepAliveService {
         }
     }
     public void commitResult(DownloadResult result) {
-    	isKeepAlive = false;
+    	committedSessionIds.add(result.getSessionId());
         try {
             restTemplate.postForEntity(constant.getNotifyUrl(), result,null);
         } catch (Exception e) {

@@ -6,6 +6,7 @@ import com.prirarix.op.agent.util.ZipUtil;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Future;
 
@@ -56,7 +57,7 @@ public class SelfUpdateService {
 					while (!chmodTask.isDone());
 					chmodStatus = chmodTask.get();
 					if (chmodStatus == 0) {
-						shellService.asyncExcuteShell("nohup " + selfUpdateScript + " > /dev/null 2>&1 &");
+						shellService.excute("", Arrays.asList("sh", "-c", "nohup \"$0\" > /dev/null 2>&1 &", selfUpdateScript));
 					}
 				} else if (SystemUtils.IS_OS_WINDOWS) {
 					selfUpdateScript += ".bat";

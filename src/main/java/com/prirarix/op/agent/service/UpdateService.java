@@ -113,6 +113,7 @@ public class UpdateService {
 			// md5验证
 			if (!this.getMd5(tmpFile.getAbsolutePath()).equals(resp.getMd5())) {
 				FileUtils.deleteQuietly(tmpFile);
+				isDownloadSuc = false;
 				logger.error("下载文件md5与服务端不同，任务终止");
 				return;
 			}
@@ -137,6 +138,7 @@ public class UpdateService {
 
 				ZipUtil.unzip(constant.getRemoteUpdateFilePath());
 			} catch (IOException e) {
+				isDownloadSuc = false;
 				logger.error("复制文件出错", e);
 			} finally {
 				FileUtils.deleteQuietly(tmpFile);
@@ -415,6 +417,7 @@ public class UpdateService {
 
 		} catch (Exception e) {
 			logger.error("", e);
+			status.setStatus(Status.NOT_READY.getValue());
 		}
 
 		return status;

@@ -2,6 +2,7 @@ package com.prirarix.op.agent.util;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 
@@ -11,13 +12,13 @@ import org.apache.commons.io.IOUtils;
 
 public class ZipUtil {
 
-    public static void unzip(String zipFileName) {
+    public static void unzip(String zipFileName) throws IOException {
         File zipFile = new File(zipFileName).getAbsoluteFile();
         String targetPath = zipFile.getParent() + "/";
         unzip(zipFileName, targetPath);
     }
 
-    public static void unzip(String from, String to) {
+    public static void unzip(String from, String to) throws IOException {
         ZipFile zipFile = null;
         FileOutputStream fileOutStream = null;
         InputStream inputStream = null;
@@ -47,16 +48,12 @@ public class ZipUtil {
                         inputStream = zipFile.getInputStream(entry);
                         fileOutStream = new FileOutputStream(file);
                         IOUtils.copy(inputStream, fileOutStream);
-                    } catch (Exception e) {
-                        e.printStackTrace();
                     } finally {
                         IOUtils.closeQuietly(inputStream);
                         IOUtils.closeQuietly(fileOutStream);
                     }
                 }
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         } finally {
             ZipFile.closeQuietly(zipFile);
             IOUtils.closeQuietly(inputStream);
