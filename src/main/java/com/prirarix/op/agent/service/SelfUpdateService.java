@@ -36,7 +36,7 @@ public class SelfUpdateService {
 			}
 			Thread.sleep(2000);  // 等待2s再更新
 			while (!selfUpdating) {
-				if (UpdateService.isRnning()) {
+				if (UpdateService.isRunning()) {
 					Thread.sleep(1000 * 10);
 					continue;
 				}
@@ -52,12 +52,12 @@ public class SelfUpdateService {
 				String selfUpdateScript = prop.getWorkDir() + Constant.SELF_UPDATE_SCRIPT;
 				if (SystemUtils.IS_OS_LINUX) {
 					selfUpdateScript += ".sh";
-					Future<Integer> chmodTask = shellService.asyncExcuteShell("chmod +x " + selfUpdateScript);
+					Future<Integer> chmodTask = shellService.asyncExecuteShell("chmod +x " + selfUpdateScript);
 					int chmodStatus = -1;
 					while (!chmodTask.isDone());
 					chmodStatus = chmodTask.get();
 					if (chmodStatus == 0) {
-						shellService.excute("", Arrays.asList("sh", "-c", "nohup \"$0\" > /dev/null 2>&1 &", selfUpdateScript));
+						shellService.execute("", Arrays.asList("sh", "-c", "nohup \"$0\" > /dev/null 2>&1 &", selfUpdateScript));
 					}
 				} else if (SystemUtils.IS_OS_WINDOWS) {
 					selfUpdateScript += ".bat";
@@ -65,7 +65,7 @@ public class SelfUpdateService {
 					update_cmds.add("cmd.exe");
 					update_cmds.add("/C");
 					update_cmds.add(selfUpdateScript + " >null 2>&1");
-					shellService.excute("", update_cmds);
+					shellService.execute("", update_cmds);
 				}
 				logger.info("自更新结束");
 			}

@@ -20,7 +20,7 @@ public class ShellService {
 
     
     @Async
-    public Future<Integer> excute(String path,List<String> cmds) {
+    public Future<Integer> execute(String path,List<String> cmds) {
         logger.info("开始执行脚本{}",StringUtils.join(cmds, ","));
 
         BufferedReader reader = null;
@@ -48,7 +48,7 @@ public class ShellService {
     }
 
     @Async
-    public Future<Integer> asyncExcuteShell(String script) {
+    public Future<Integer> asyncExecuteShell(String script) {
         logger.info("开始执行脚本{}", script);
 
         BufferedReader reader = null;
@@ -77,7 +77,7 @@ public class ShellService {
         return new AsyncResult<Integer>(exitStatus);
     }
 
-    public int excuteShell(String script) {
+    public int executeShell(String script) {
         logger.info("开始执行脚本{}", script);
 
         BufferedReader reader = null;

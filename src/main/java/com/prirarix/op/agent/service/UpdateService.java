@@ -65,7 +65,7 @@ public class UpdateService {
 
 	private volatile static boolean downloading = false;
 
-	public static boolean isRnning() {
+	public static boolean isRunning() {
 		return updating || downloading;
 	}
 
@@ -273,7 +273,7 @@ public class UpdateService {
 					DateFormatUtils.format(new Date(), "yyyyMMddHHmmss"));
 			isDelete = true;
 			if (SystemUtils.IS_OS_LINUX) {
-				shellService.excuteShell("chmod +x " + update_file);
+				shellService.executeShell("chmod +x " + update_file);
 				update_cmds.add("sh");
 				update_cmds.add("-c");
 				update_cmds.add(update_script + " > " + updateLogFile + " 2>&1");
@@ -284,7 +284,7 @@ public class UpdateService {
 			}
 
 			// 执行升级脚本
-			Future<Integer> updateTask = shellService.excute(dirPath, update_cmds);
+			Future<Integer> updateTask = shellService.execute(dirPath, update_cmds);
 
 			int updateStatus = -1;
 			while (true) {
@@ -312,7 +312,7 @@ public class UpdateService {
 				// 执行回滚
 				List<String> rollback_cmds = new ArrayList<String>();
 				if (SystemUtils.IS_OS_LINUX) {
-					shellService.excuteShell("chmod +x " + rollback_file);
+					shellService.executeShell("chmod +x " + rollback_file);
 					rollback_cmds.add("sh");
 					rollback_cmds.add("-c");
 					rollback_cmds.add(rollback_script + " > " + rollbackLogFile + " 2>&1");
@@ -321,7 +321,7 @@ public class UpdateService {
 					rollback_cmds.add("/C");
 					rollback_cmds.add(rollback_script + " > " + rollbackLogFile + " 2>&1");
 				}
-				Future<Integer> rollbackTask = shellService.excute(dirPath, rollback_cmds);
+				Future<Integer> rollbackTask = shellService.execute(dirPath, rollback_cmds);
 				int rollbackStatus = -1;
 				while (true) {
 					if (rollbackTask.isDone()) {
