@@ -215,9 +215,9 @@ public class UpdateService {
 			ZipUtil.unzip(zipfilePath);
 
 			// 检查升级所需的文件是否存在
-			String update_file = dirPath + "/" + "update";
-			String rollback_file = dirPath + "/" + "rollback";
-			String json_file = dirPath + "/" + "update.json";
+			String update_file = dirPath + "/" + Constant.UPDATE_SCRIPT;
+			String rollback_file = dirPath + "/" + Constant.ROLLBACK_SCRIPT;
+			String json_file = dirPath + "/" + Constant.UPDATE_JSON;
 			String update_script = "";
 			String rollback_script = "";
 			if (SystemUtils.IS_OS_LINUX) {
@@ -298,8 +298,8 @@ public class UpdateService {
 				logger.info("升级脚本执行成功！");
 				ret.setSuccess(true);
 				// 替换自身自动升级资源包
-				File self_update_file = new File(dirPath + "/agent.zip");
-				File self_update_destfile = new File(prop.getWorkDir() + "/agent.zip");
+				File self_update_file = new File(dirPath + Constant.SELF_UPDATE_FILE);
+				File self_update_destfile = new File(prop.getWorkDir() + Constant.SELF_UPDATE_FILE);
 				if (self_update_file.exists()) {
 					FileUtils.copyFile(self_update_file, self_update_destfile);
 					selfUpdateService.selfUpdate();
@@ -444,7 +444,7 @@ public class UpdateService {
 		UpdateInfo info = new UpdateInfo();
 		String updateDirPath = isRemote ? constant.getRemoteUpdateDir() : constant.getLocalUpdateDir();
 		try {
-			File jsonFile = new File(updateDirPath + "/" + "update.json");
+			File jsonFile = new File(updateDirPath + "/" + Constant.UPDATE_JSON);
 			if (jsonFile.exists()) {
 				String json = FileUtils.readFileToString(jsonFile, Charset.forName("UTF-8"));
 
