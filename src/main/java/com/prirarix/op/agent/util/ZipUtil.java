@@ -22,16 +22,16 @@ public class ZipUtil {
         ZipFile zipFile = null;
         FileOutputStream fileOutStream = null;
         InputStream inputStream = null;
-        File outFrom = new File(from);
+        File fromFile = new File(from);
         File toFile = new File(to);
-        if (!outFrom.exists()) {
+        if (!fromFile.exists()) {
             return;
         }
         try {
-            zipFile = new ZipFile(outFrom);
+            zipFile = new ZipFile(fromFile);
             String targetRoot = toFile.getCanonicalPath() + File.separator;
-            for (Enumeration<?> eFile = zipFile.getEntries(); eFile.hasMoreElements();) {
-                ZipArchiveEntry entry = (ZipArchiveEntry) eFile.nextElement();
+            for (Enumeration<ZipArchiveEntry> entries = zipFile.getEntries(); entries.hasMoreElements();) {
+                ZipArchiveEntry entry = entries.nextElement();
                 File file = new File(toFile, entry.getName());
                 // skip entries that would resolve outside the target directory
                 if (!file.getCanonicalPath().startsWith(targetRoot)) {
