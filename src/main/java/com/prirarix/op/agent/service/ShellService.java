@@ -23,7 +23,6 @@ public class ShellService {
     public Future<Integer> execute(String path,List<String> cmds) {
         logger.info("开始执行脚本{}",StringUtils.join(cmds, ","));
 
-        BufferedReader reader = null;
         int exitStatus;
         try {
             ProcessBuilder pb = new ProcessBuilder(cmds);
@@ -35,13 +34,6 @@ public class ShellService {
         } catch (Exception e) {
             exitStatus = -1;
             logger.error("执行脚本出错", e);
-        } finally {
-            if (reader != null) {
-                try {
-                    reader.close();
-                } catch (IOException e) {
-                }
-            }
         }
         logger.info("执行脚本结束，返回值是{}", exitStatus);
         return new AsyncResult<Integer>(exitStatus);
@@ -56,9 +48,9 @@ public class ShellService {
         try {
             Process p = Runtime.getRuntime().exec(script);
             reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            String ls = null;
-            while ((ls = reader.readLine()) != null) {
-                logger.info(ls);
+            String line = null;
+            while ((line = reader.readLine()) != null) {
+                logger.info(line);
             }
             p.waitFor();
             exitStatus = p.exitValue();
@@ -85,9 +77,9 @@ public class ShellService {
         try {
             Process p = Runtime.getRuntime().exec(script);
             reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            String ls = null;
-            while ((ls = reader.readLine()) != null) {
-                logger.info(ls);
+            String line = null;
+            while ((line = reader.readLine()) != null) {
+                logger.info(line);
             }
             p.waitFor();
             exitStatus = p.exitValue();
