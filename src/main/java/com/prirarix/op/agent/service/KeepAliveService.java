@@ -27,10 +27,10 @@ public class KeepAliveService {
     @Async
     public void keepAlive(String sessionId) {
         while (!committedSessionIds.contains(sessionId)) {
-            KeepAlive result = new KeepAlive();
-            result.setSessionId(sessionId);
+            KeepAlive keepAlive = new KeepAlive();
+            keepAlive.setSessionId(sessionId);
             try {
-                restTemplate.postForEntity(constant.getKeepAliveUrl(), result,null);
+                restTemplate.postForEntity(constant.getKeepAliveUrl(), keepAlive,null);
                 Thread.sleep(1000 * 60);
             } catch (Exception e) {
                 logger.error("保活异常",e);
